@@ -622,9 +622,8 @@ public class PhoneAPI {
     }; 
 
     void onBluetoothAction(String action){
-        // Compares by reference, which works only when the intent action is the identical constant
-        // string.
-        if(action == BluetoothDevice.ACTION_ACL_CONNECTED){
+        // Compares by value, since a system broadcast's action is another String object.
+        if(BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)){
             blueToothDeviceAvailable = true;
                 // Retries every second after a one-second delay, while the Bluetooth link comes
                 // up.
@@ -647,7 +646,7 @@ public class PhoneAPI {
                         }
                     }
                 }, 1000, 1000);
-        } else if(action == BluetoothDevice.ACTION_ACL_DISCONNECTED){
+        } else if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)){
             blueToothDeviceAvailable = false;
             try{
                 // Tears down SCO only while recording and auto-switching are both active, and
