@@ -38,7 +38,7 @@ public class PhoneAPITest {
     static final String[] AUDIO_PERMISSIONS = {RECORD_AUDIO, MODIFY_AUDIO_SETTINGS, INTERNET};
     private final RecordingPhone phone = new RecordingPhone();
 
-    private AudioManager setContext(String... permissions) throws DalnoriaException {
+    private static AudioManager setContext(PhoneAPI phone, String... permissions) throws DalnoriaException {
         Application app = RecordingPhone.grant(permissions);
         phone.setAndroidContext(app);
         return app.getSystemService(AudioManager.class);
@@ -53,19 +53,20 @@ public class PhoneAPITest {
     public void setAndroidContextNamesTheFirstMissingPermission() throws DalnoriaException {
         for (int granted = 0; granted < AUDIO_PERMISSIONS.length; granted++) {
             try {
-                setContext(Arrays.copyOf(AUDIO_PERMISSIONS, granted));
+                setContext(phone, Arrays.copyOf(AUDIO_PERMISSIONS, granted));
                 fail();
             } catch (MissingPermissionException e) {
                 assertTrue(e.getMessage().endsWith(AUDIO_PERMISSIONS[granted]));
             }
         }
-        setContext(AUDIO_PERMISSIONS);
+        setContext(phone, AUDIO_PERMISSIONS);
     }
 
     @Test
     public void headsetSwitchingIsOffWithoutBluetoothPermissionOrWhenTurnedOff() throws DalnoriaException {
         for (boolean permitted : new boolean[] {false, true}) {
-            AudioManager audio = permitted ? setContext(RECORD_AUDIO, MODIFY_AUDIO_SETTINGS, INTERNET, BLUETOOTH) : setContext(AUDIO_PERMISSIONS);
+            PhoneAPI phone = new RecordingPhone();
+            AudioManager audio = permitted ? setContext(phone, RECORD_AUDIO, MODIFY_AUDIO_SETTINGS, INTERNET, BLUETOOTH) : setContext(phone, AUDIO_PERMISSIONS);
             if (permitted)
                 phone.setShouldSwitchToBluetooth(false);
             phone.onBluetoothAction(new String(BluetoothDevice.ACTION_ACL_CONNECTED));
@@ -77,7 +78,7 @@ public class PhoneAPITest {
 
     @Test
     public void bluetoothHeadsetTakesTheAudioWhileRecording() throws Exception {
-        AudioManager audio = setContext(RECORD_AUDIO, MODIFY_AUDIO_SETTINGS, INTERNET, BLUETOOTH);
+        AudioManager audio = setContext(phone, RECORD_AUDIO, MODIFY_AUDIO_SETTINGS, INTERNET, BLUETOOTH);
         AndroidMediaEngine.instance().startRecording();
         // The system's action is equal to the constant but another String object.
         phone.onBluetoothAction(new String(BluetoothDevice.ACTION_ACL_CONNECTED));
@@ -91,7 +92,7 @@ public class PhoneAPITest {
 
     @Test
     public void speakerphoneIsTheCallsToTurnOnAndRestore() throws DalnoriaException {
-        AudioManager audio = setContext(AUDIO_PERMISSIONS);
+        AudioManager audio = setContext(phone, AUDIO_PERMISSIONS);
         assertFalse(phone.setSpeakerphoneState(true));
         phone.saveSpeakerphoneState();
         assertTrue(phone.setSpeakerphoneState(true));
@@ -109,7 +110,7 @@ public class PhoneAPITest {
 
     @Test
     public void playbackVolumeIsAClampedPercentOfTheVoiceCallStream() throws DalnoriaException {
-        AudioManager audio = setContext(AUDIO_PERMISSIONS);
+        AudioManager audio = setContext(phone, AUDIO_PERMISSIONS);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
         phone.setPlaybackVolume(150);
         assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
