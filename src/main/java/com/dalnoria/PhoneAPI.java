@@ -216,6 +216,12 @@ public class PhoneAPI {
                 switchToBluetooth = false;
             }
             
+            // Unregisters the receiver from the earlier context, so registrations do not pile up.
+            if (androidContext != null) {
+                try{
+                    androidContext.unregisterReceiver(blueToothStateListener);
+                }catch(Exception e){}
+            }
             androidContext = context;
             
             if (androidContext != null) {
@@ -234,6 +240,7 @@ public class PhoneAPI {
                             // receiver reports only later changes.
                             blueToothDeviceAvailable = BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED;
                         }catch(Exception e){
+                            switchToBluetooth = false;
                         }
                     }
                 } catch (Exception e) {
@@ -574,8 +581,10 @@ public class PhoneAPI {
     void drawVideo() {
         if (videoView == null)
             return;
-        // lockCanvas can return null when the surface is not ready.
+        // lockCanvas returns null when the surface is not ready; that frame is skipped.
         Canvas c = videoView.getHolder().lockCanvas();
+        if (c == null)
+            return;
         int h = videoView.getHeight();
         int canvasWidth = videoView.getWidth();
         int canvasHeight = videoView.getHeight();

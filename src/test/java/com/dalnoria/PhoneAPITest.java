@@ -21,6 +21,7 @@ import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Looper;
+import android.view.SurfaceView;
 
 import java.util.Arrays;
 import java.util.List;
@@ -29,6 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.util.ReflectionHelpers;
@@ -150,6 +152,9 @@ public class PhoneAPITest {
         Bitmap resized = phone.getBitmap(320, 180);
         assertNotSame(frame, resized);
         assertEquals(180, resized.getHeight());
+        // A frame that comes before the surface is created finds no canvas and draws nothing.
+        phone.setVideoDisplay(new SurfaceView(RuntimeEnvironment.getApplication()));
+        phone.drawVideo();
     }
 
     @Test
