@@ -16,8 +16,6 @@ import android.media.AudioManager;
 import android.util.Log;
 import android.view.SurfaceView;
 
-import com.google.a.a.a.a.a.a_2;
-
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -553,7 +551,7 @@ public class PhoneAPI {
         		// A malformed header JSON drops the whole message; the callback is not invoked.
         		callback.onMessageReceived(call, body, parseHeaders(headersJson));
         	}catch(JSONException je){
-        		a_2.a(je);
+        		je.printStackTrace();
         	}
         } else {
             Log.e("Dalnoria", "Callback.onMessageReceived(): call object not found!");
@@ -568,7 +566,7 @@ public class PhoneAPI {
         	try{
         		callback.onSIPInfoReceived(call, infoType, infoBody, startTime, parseHeaders(headersJson));
         	}catch(JSONException je){
-        		a_2.a(je);
+        		je.printStackTrace();
         	}
         } else {
             Log.e("Dalnoria", "Callback.onSIPInfoReceived(): call object not found!");
