@@ -122,10 +122,9 @@ public class PhoneAPI {
     protected static Map<String, String> parseHeaders(String headersJson) throws JSONException {
     	Map<String, String> headers	= new HashMap<String, String>();
     	JSONObject jHeaders = new JSONObject(headersJson);
-    	Iterator<?> keys = jHeaders.keys();
+    	Iterator<String> keys = jHeaders.keys();
         while(keys.hasNext() ){
-           // JSONObject keys are always strings, so this cast cannot fail.
-           String key = (String)keys.next();
+           String key = keys.next();
            headers.put(key, jHeaders.getString(key));
         }
     	return headers;
@@ -583,7 +582,6 @@ public class PhoneAPI {
         Canvas c = videoView.getHolder().lockCanvas();
         if (c == null)
             return;
-        int h = videoView.getHeight();
         int canvasWidth = videoView.getWidth();
         int canvasHeight = videoView.getHeight();
         c.drawBitmap(videoBitmap, null /*src*/, new RectF(0f, 0f, canvasWidth, canvasHeight) /*dest*/, null /*paint*/);
