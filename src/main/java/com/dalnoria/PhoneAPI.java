@@ -280,7 +280,7 @@ public class PhoneAPI {
     }
 
     /**
-     * Not read by the Java code shown here.
+     * Not read by the Java code; it holds the native engine's pointer.
      */
     private long apiPtr;
 
