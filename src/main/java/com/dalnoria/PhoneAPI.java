@@ -311,9 +311,8 @@ public class PhoneAPI {
      * 
      * @param uri
      */
-    protected void connectToBalancer(String uri, int port) {
-    	// The port argument is passed in the native region slot.
-    	nativeConnectUsingBalancerWithRegion( uri, port, true );
+    protected void connectToBalancer(String uri, int region) {
+    	nativeConnectUsingBalancerWithRegion( uri, region, true );
     }
 
 	/** Set Callback object to receive all query results, errors and commands
